@@ -2,6 +2,7 @@ package com.mob.mail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
@@ -71,7 +72,7 @@ class HttpUtils {
                 responseContent = EntityUtils.toString(entityResponse, "utf-8");
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } finally {
             // 释放资源
             // 释放链接

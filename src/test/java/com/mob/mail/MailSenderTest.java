@@ -11,6 +11,8 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -111,6 +113,24 @@ class MailSenderTest {
                 present + "," + dir.resolve("absent.txt") + "," + present));
         assertEquals(uploads, count("uploads"));
         assertEquals(sent, count("outbox"));
+    }
+
+    @Test
+    void unreachableServiceFailsTheSendAndTheUpload() throws Exception {
+        MailConfig config = ParamUtils.mailConfig;
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/mail/";
+        ParamUtils.mailConfig = new MailConfig("h", "f", "p", "i", url + "send", url + "upload");
+        try {
+            assertThrows(UncheckedIOException.class, () -> MailSender.sendMail("t", "h", "a@example.com"));
+            Path file = file("a.txt", "x");
+            assertThrows(UncheckedIOException.class, () -> MailSender.sendMail("t", "h", "a@example.com", "", file.toString()));
+        } finally {
+            ParamUtils.mailConfig = config;
+        }
     }
 
     /**
