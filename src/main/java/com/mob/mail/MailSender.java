@@ -58,11 +58,11 @@ public class MailSender {
      *
      * @param title       邮件标题
      * @param html        邮件内容
-     * @param recipientss 收件人地址
+     * @param recipients  收件人地址
      * @return 服务器响应报文所转换的字符串
      */
-    public static String sendMail(String title, String html, String recipientss) {
-        String param = ParamUtils.getParam(title, html, recipientss, "").toJSONString();
+    public static String sendMail(String title, String html, String recipients) {
+        String param = ParamUtils.getParam(title, html, recipients, "").toJSONString();
         return HttpUtils.sendPost(param);
     }
 
@@ -71,12 +71,12 @@ public class MailSender {
      *
      * @param title       邮件标题
      * @param html        邮件内容
-     * @param recipientss 收件人地址，多个使用逗号分隔
+     * @param recipients  收件人地址，多个使用逗号分隔
      * @param cc          抄送人地址，可以使用逗号分隔多个地址
      * @return 服务器响应报文所转换的字符串
      */
-    public static String sendMail(String title, String html, String recipientss, String cc) {
-        String param = ParamUtils.getParam(title, html, recipientss, cc).toJSONString();
+    public static String sendMail(String title, String html, String recipients, String cc) {
+        String param = ParamUtils.getParam(title, html, recipients, cc).toJSONString();
         return HttpUtils.sendPost(param);
     }
 
@@ -85,15 +85,15 @@ public class MailSender {
      *
      * @param title         邮件标题
      * @param html          邮件内容
-     * @param recipientss   收件人地址，多个使用逗号分隔
+     * @param recipients    收件人地址，多个使用逗号分隔
      * @param cc            抄送人地址，可以使用逗号分隔多个地址
      * @param filePaths     附件路径
      * @param isLocalFilePath 是否是本地文件路径，如果为true，该方法会自动上传本机路径所指向的本机文件并发送，为false则可以直接将传入的远程路径填入邮件
      * @return 服务器响应报文所转换的字符串
      * @throws IOException if an I/O error occurs.
      */
-    public static String sendMail(String title, String html, String recipientss, String cc, String filePaths, boolean isLocalFilePath) throws IOException {
-        String param = ParamUtils.getParam(title, html, recipientss, cc, filePaths, isLocalFilePath).toJSONString();
+    public static String sendMail(String title, String html, String recipients, String cc, String filePaths, boolean isLocalFilePath) throws IOException {
+        String param = ParamUtils.getParam(title, html, recipients, cc, filePaths, isLocalFilePath).toJSONString();
         return HttpUtils.sendPost(param);
     }
 
@@ -102,14 +102,14 @@ public class MailSender {
      *
      * @param title       邮件标题
      * @param html        邮件内容
-     * @param recipientss 收件人地址，多个使用逗号分隔
+     * @param recipients  收件人地址，多个使用逗号分隔
      * @param cc          抄送人地址，可以使用逗号分隔多个地址
      * @param filePaths   本机文件路径列表，该方法会自动上传这些路径所指向的本机文件，并发送，多个路径使用逗号分隔
      * @return 服务器响应报文所转换的字符串
      * @throws IOException if an I/O error occurs.
      */
-    public static String sendMail(String title, String html, String recipientss, String cc, String filePaths) throws IOException {
-        String param = ParamUtils.getParam(title, html, recipientss, cc, filePaths, true).toJSONString();
+    public static String sendMail(String title, String html, String recipients, String cc, String filePaths) throws IOException {
+        String param = ParamUtils.getParam(title, html, recipients, cc, filePaths, true).toJSONString();
         return HttpUtils.sendPost(param);
     }
 

@@ -47,7 +47,7 @@ class ParamUtils {
         }
     }
 
-    static JSONObject getParam(String title, String html, String recipientss, String cc) {
+    static JSONObject getParam(String title, String html, String recipients, String cc) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("sender", mailConfig.getFromAddress());
         jsonObject.put("title", title);
@@ -58,7 +58,7 @@ class ParamUtils {
         sendConfig.put("password", mailConfig.getPassword());
         jsonObject.put("sendConfig", sendConfig);
         JSONArray sends = new JSONArray();
-        sends.addAll(Arrays.asList(recipientss.split(",")));
+        sends.addAll(Arrays.asList(recipients.split(",")));
         jsonObject.put("recipients", sends);
         if (StringUtils.isNotBlank(cc.trim())) {
             JSONArray ccs = new JSONArray();
@@ -69,8 +69,8 @@ class ParamUtils {
     }
 
 
-    static JSONObject getParam(String title, String html, String recipientss, String cc, String filePaths, boolean isLocalFilePath) throws IOException {
-        JSONObject jsonObject = getParam(title, html, recipientss, cc);
+    static JSONObject getParam(String title, String html, String recipients, String cc, String filePaths, boolean isLocalFilePath) throws IOException {
+        JSONObject jsonObject = getParam(title, html, recipients, cc);
         if (filePaths != null && !"".equals(filePaths)) {
             JSONArray paths = new JSONArray();
             if (isLocalFilePath) {
