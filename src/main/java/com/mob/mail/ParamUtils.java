@@ -108,8 +108,8 @@ class ParamUtils {
                 String data = res.getString("data");
                 throw new IOException(path + " upload failed, cause:" + data);
             } else {
-                String data = res.getString("msg");
-                throw new IOException(path + " upload failed, cause:" + data);
+                String msg = res.getString("msg");
+                throw new IOException(path + " upload failed, cause:" + msg);
             }
         }
         return list;
